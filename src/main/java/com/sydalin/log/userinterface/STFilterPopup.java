@@ -1,0 +1,9 @@
+package com.sydalin.log.userinterface;
+
+import javax.swing.JPopupMenu;
+
+/**
+ * Adds nothing to JPopupMenu.
+ */
+public class STFilterPopup extends JPopupMenu {
+}
