@@ -4,7 +4,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.common.ByteMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.sydalin.apns.STPushPanel;
 import com.sydalin.log.STConstraints;
 import com.sydalin.log.STLogRequest;
@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Main window. It has one tab per client IP plus the settings and push tabs, and it also receives
@@ -39,6 +40,17 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
     private JTabbedPane tabbedPane;
     private STSettingPanel settingPane;
     private STPushPanel pushPane;
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                STLogFrame frame = new STLogFrame();
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.setVisible(true);
+            }
+        });
+    }
 
     public STLogFrame() {
         super("Log Server");
@@ -83,7 +95,7 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
         Hashtable<EncodeHintType, String> ht = new Hashtable<EncodeHintType, String>();
         ht.put(EncodeHintType.CHARACTER_SET, "utf-8");
         MultiFormatWriter mf = new MultiFormatWriter();
-        ByteMatrix byteM = mf.encode(code, BarcodeFormat.QR_CODE, width,
+        BitMatrix byteM = mf.encode(code, BarcodeFormat.QR_CODE, width,
                 height, ht);
         BufferedImage bufImg = MatrixToImageWriter.toBufferedImage(byteM);
         return bufImg;
