@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.security.UnrecoverableKeyException;
 
 import javapns.communication.exceptions.InvalidKeystorePasswordException;
 import javapns.communication.exceptions.InvalidKeystoreReferenceException;
@@ -354,7 +355,10 @@ public class STPushPanel extends JPanel implements ActionListener {
 			System.out.println(e);
 			if (e instanceof InvalidKeystoreReferenceException) {
 				JOptionPane.showMessageDialog(null, "证书路径错误");
-			} else if (e instanceof InvalidKeystorePasswordException) {
+			} else if (e instanceof InvalidKeystorePasswordException
+					|| (e.getCause() != null && e.getCause().getCause() instanceof UnrecoverableKeyException)) {
+				// JavaPNS wraps a wrong password as a plain KeystoreException on newer JDKs: KeyStore.load's
+				// IOException then has an UnrecoverableKeyException as its cause.
 				JOptionPane.showMessageDialog(null, "证书密码错误");
 			}
 		}
