@@ -51,8 +51,7 @@ public class STUserDefaults {
 		} else {
 			filePath = "STPreferences.st";
 		}
-		try {
-			InputStream fi = new BufferedInputStream(new FileInputStream(filePath));
+		try (InputStream fi = new BufferedInputStream(new FileInputStream(filePath))) {
 			properties.load(fi);
 		} catch (Exception e) {
 		}
@@ -60,8 +59,7 @@ public class STUserDefaults {
 
 	public void setValueForKey(String key, String value) {
 		properties.setProperty(key, value);
-		try {
-			OutputStream fo = new PrintStream(new File(filePath));
+		try (OutputStream fo = new PrintStream(new File(filePath))) {
 			properties.store(fo, "ChangeDeviceToken" + System.currentTimeMillis());
 		} catch (Exception e) {
 		}

@@ -340,10 +340,12 @@ public class STPushPanel extends JPanel implements ActionListener {
 			try {
 				JSONObject object = new JSONObject(otherText);
 				for (String key : object.keySet()) {
-					payload.addCustomDictionary(key, object.getString(key));
+					payload.addCustomDictionary(key, object.get(key));
 				}
 				System.out.println(object);
 			} catch (Exception e) {
+				alert("其它内容格式不对");
+				return;
 			}
 		}
 
@@ -360,16 +362,22 @@ public class STPushPanel extends JPanel implements ActionListener {
 				// JavaPNS wraps a wrong password as a plain KeystoreException on newer JDKs: KeyStore.load's
 				// IOException then has an UnrecoverableKeyException as its cause.
 				JOptionPane.showMessageDialog(null, "证书密码错误");
+			} else {
+				JOptionPane.showMessageDialog(null, "连接推送服务器失败");
 			}
+			return;
 		}
 
 		Device device = new BasicDevice();
 		device.setToken(deviceToken);
 		if (device != null) {
 			try {
-				pushManager.sendNotification(device, payload);
+				if (!pushManager.sendNotification(device, payload).isSuccessful()) {
+					alert("推送失败");
+				}
 			} catch (Exception e) {
 				System.out.println("Push 发生异常" + e.getMessage());
+				alert("推送失败");
 			}
 		}
 		try {

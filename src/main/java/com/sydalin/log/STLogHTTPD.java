@@ -44,10 +44,15 @@ class STLogHTTPD extends NanoHTTPD {
         }else if ((Method.POST.equals(method)||Method.PUT.equals(method))&&files!=null&&!files.isEmpty()){
             String postData = files.get("postData");
             String contentType = headers.get("content-type");
-            if ("application/json".equalsIgnoreCase(contentType)
-                    || "text/json".equalsIgnoreCase(contentType)) {
-                JSONObject JSON = JSONObject.fromObject(postData);
-                logRequest.parameters = STUtilities.jsonToMap(JSON);
+            // Parameters such as "; charset=UTF-8" are left out of the comparison.
+            String mediaType = contentType == null ? null : contentType.split(";")[0].trim();
+            if ("application/json".equalsIgnoreCase(mediaType)
+                    || "text/json".equalsIgnoreCase(mediaType)) {
+                // A body that is not a JSON object is dropped, and the request is still logged.
+                try {
+                    JSONObject JSON = JSONObject.fromObject(postData);
+                    logRequest.parameters = STUtilities.jsonToMap(JSON);
+                }catch (Exception e){}
             }
         }
         // The delegate is cleared on stop, so later requests are still answered but no longer

@@ -31,6 +31,7 @@ public class STLogServer implements STLogHTTPDDelegate {
     public synchronized void stop(){
         if (logHTTPD!=null){
             logHTTPD.closeAllConnections();
+            started = false;
             notifyOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -48,8 +49,8 @@ public class STLogServer implements STLogHTTPDDelegate {
     }
 
     /**
-     * Does nothing while a server exists. Binding runs on a background thread so the caller never
-     * blocks.
+     * Does nothing while a server exists. Binding runs on a background thread; the caller waits
+     * only for a bind that is already under way.
      */
     public synchronized void start(){
         if (logHTTPD==null) {
@@ -94,7 +95,7 @@ public class STLogServer implements STLogHTTPDDelegate {
     }
 
     // On failure, retries on the next port up to the configured number of times.
-    private void buildLogHTTPD(){
+    private synchronized void buildLogHTTPD(){
         if (logHTTPD==null){
             logHTTPD = new STLogHTTPD((String)STUtilities.getLocalIPAddress().getFirst(),port);
             try {

@@ -60,8 +60,9 @@ public class STPushPanelTest {
 		while (true) {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isShowing()) {
+					Object message = STLogFrameTest.find(window, JOptionPane.class, new ArrayList<JOptionPane>()).get(0).getMessage();
 					window.dispose();
-					return STLogFrameTest.find(window, JOptionPane.class, new ArrayList<JOptionPane>()).get(0).getMessage();
+					return message;
 				}
 			}
 			Thread.sleep(100);
@@ -76,6 +77,8 @@ public class STPushPanelTest {
 		defaults.setValueForKey("DeviceToken", TOKEN);
 		defaults.setValueForKey("Password", "wrong");
 		assertEquals("证书密码错误", dialogMessage());
+		defaults.setValueForKey("Password", "secret");
+		assertEquals("连接推送服务器失败", dialogMessage());
 	}
 
 	@Test(timeout = 120000)
@@ -90,7 +93,7 @@ public class STPushPanelTest {
 			defaults.setValueForKey("DeviceToken", "<" + TOKEN.substring(0, 8) + " " + TOKEN.substring(8) + ">");
 			defaults.setValueForKey("GroupID", "42");
 			defaults.setValueForKey("AlertText", "你好");
-			defaults.setValueForKey("OtherText", "'extra':'x'");
+			defaults.setValueForKey("OtherText", "'extra':'x','n':2");
 			defaults.setValueForKey("Available", "Available");
 			STLogFrameTest.onEDT(() -> {
 				STPushPanel panel = new STPushPanel();
@@ -113,13 +116,17 @@ public class STPushPanelTest {
 			assertEquals("open", payload.get("action"));
 			assertEquals("profile?uid=10", payload.get("o_url"));
 			assertEquals("x", payload.get("extra"));
+			assertEquals(2, payload.get("n"));
+			Properties saved = new Properties();
+			saved.load(new FileInputStream(new File(home, "STTTLogServer/STPreferences.st")));
+			assertEquals(TOKEN, saved.getProperty("DeviceToken"));
+			assertEquals("Developer", saved.getProperty("Environment"));
+			assertEquals("Available", saved.getProperty("Available"));
+			defaults.setValueForKey("DeviceToken", TOKEN.replace('a', 'g'));
+			assertEquals("推送失败", dialogMessage());
 		} finally {
 			gateway.destroy();
+			gateway.waitFor();
 		}
-		Properties saved = new Properties();
-		saved.load(new FileInputStream(new File(home, "STTTLogServer/STPreferences.st")));
-		assertEquals(TOKEN, saved.getProperty("DeviceToken"));
-		assertEquals("Developer", saved.getProperty("Environment"));
-		assertEquals("Available", saved.getProperty("Available"));
 	}
 }

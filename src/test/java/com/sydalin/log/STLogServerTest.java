@@ -82,6 +82,8 @@ public class STLogServerTest {
         assertEquals(3, json.parameters.get("n"));
         send(url, "text/json", "{\"event\":\"text\"}");
         assertEquals("text", nextRequest().parameters.get("event"));
+        send(url, "application/json; charset=UTF-8", "{\"event\":\"charset\"}");
+        assertEquals("charset", nextRequest().parameters.get("event"));
         send(url, "text/plain", "{\"event\":\"plain\"}");
         assertNull(nextRequest().parameters);
 
