@@ -5,7 +5,7 @@ import java.awt.Toolkit;
 
 public class STConstraints {
     public static final Dimension QRCODE_SIZE = new Dimension(300,300);
-    public static final String [] LOG_EVENT_PROPERITIES_ORDER = new String[]{"category", "tag", "event", "label", "Event Name"};
+    public static final String [] LOG_EVENT_PROPERTIES_ORDER = new String[]{"category", "tag", "event", "label", "Event Name"};
     public static final String [] LOG_EVENT_KEY_NAMES =  new String[]{"Event Name", "tag", "event", "event_name", "screen_name", "prev_screen_name", "context"};
     /**
      * Read once when the class loads; used to centre the log frame on screen.

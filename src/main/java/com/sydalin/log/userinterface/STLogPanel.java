@@ -41,14 +41,14 @@ public class STLogPanel extends JPanel {
 
     /**
      * A line with the time and the method, then a line per parameter: the keys of
-     * LOG_EVENT_PROPERITIES_ORDER first, in that order, then the others. Highlighted keys are red
+     * LOG_EVENT_PROPERTIES_ORDER first, in that order, then the others. Highlighted keys are red
      * and bold.
      */
     public void appendLogRequest(STLogRequest request, int fontSize, List<String> highlightedKeys) {
         Map<String, ?> parameters = request.parameters != null ? request.parameters : request.queryParameters;
         Map<String, Object> ordered = new LinkedHashMap<String, Object>();
         if (parameters != null) {
-            for (String key : STConstraints.LOG_EVENT_PROPERITIES_ORDER) {
+            for (String key : STConstraints.LOG_EVENT_PROPERTIES_ORDER) {
                 if (parameters.containsKey(key)) {
                     ordered.put(key, parameters.get(key));
                 }
