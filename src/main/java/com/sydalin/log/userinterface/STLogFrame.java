@@ -21,7 +21,6 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -89,16 +88,12 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
     /**
      * Encodes the text as a 300x300 QR image using UTF-8.
      */
-    private Image genernateBarCode(String code) throws Exception{
-        int width = STConstraints.QRCODE_SIZE.width;
-        int height = STConstraints.QRCODE_SIZE.height;
-        Hashtable<EncodeHintType, String> ht = new Hashtable<EncodeHintType, String>();
-        ht.put(EncodeHintType.CHARACTER_SET, "utf-8");
-        MultiFormatWriter mf = new MultiFormatWriter();
-        BitMatrix byteM = mf.encode(code, BarcodeFormat.QR_CODE, width,
-                height, ht);
-        BufferedImage bufImg = MatrixToImageWriter.toBufferedImage(byteM);
-        return bufImg;
+    private Image generateQRCode(String code) throws Exception{
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, STConstraints.QRCODE_SIZE.width,
+                STConstraints.QRCODE_SIZE.height, hints);
+        return MatrixToImageWriter.toBufferedImage(matrix);
     }
 
     // Keyboard shortcuts with a modifier: W closes the tab, N/1/T inserts a split line, D clears the tab.
@@ -168,8 +163,7 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
         String code = new StringBuilder().append("http://").append(IP).append(":").append(port).append("/bytedance/log/").toString();
         System.out.println(code);
         try {
-            Image image = genernateBarCode(code);
-            settingPane.getImagePane().setImage(image);
+            settingPane.getImagePane().setImage(generateQRCode(code));
         }catch (Exception e){}
         settingPane.getLabel().setText("您可以使用头条扫描二维码或者手动输入地址" + IP + ":" + port);
         settingPane.getRestartButton().setText("已启动");
@@ -211,8 +205,7 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
         // Same address with the close path, shown once the server has stopped.
         String code = new StringBuilder().append("http://").append(IP).append(":").append(port).append("/bytedance/close/").toString();
         try {
-            Image image = genernateBarCode(code);
-            settingPane.getImagePane().setImage(image);
+            settingPane.getImagePane().setImage(generateQRCode(code));
         }catch (Exception e){}
         settingPane.getLabel().setText("您可以使用头条扫描二维码或者手动将如下地址输入任意的头条WebView中snssdk://log/close");
         settingPane.getRestartButton().setText("启动");
