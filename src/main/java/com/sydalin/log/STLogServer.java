@@ -97,7 +97,7 @@ public class STLogServer implements STLogHTTPDDelegate {
     // On failure, retries on the next port up to the configured number of times.
     private synchronized void buildLogHTTPD(){
         if (logHTTPD==null){
-            logHTTPD = new STLogHTTPD((String)STUtilities.getLocalIPAddress().getFirst(),port);
+            logHTTPD = new STLogHTTPD(STUtilities.getLocalIPAddress().getFirst(),port);
             try {
                 logHTTPD.start();
                 logHTTPD.delegate = this;

@@ -158,7 +158,7 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
         setTitle("Log Server Started");
         // The same first address the server binds to, so the QR code points at the listening
         // socket.
-        String IP = (String) STUtilities.getLocalIPAddress().getFirst();
+        String IP = STUtilities.getLocalIPAddress().getFirst();
         int port = logServer.getPort();
         String code = new StringBuilder().append("http://").append(IP).append(":").append(port).append("/bytedance/log/").toString();
         System.out.println(code);
@@ -200,7 +200,7 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
     @Override
     public void logServerDidStop(STLogServer logServer) {
         setTitle("Log Server Stopped");
-        String IP = (String) STUtilities.getLocalIPAddress().getFirst();
+        String IP = STUtilities.getLocalIPAddress().getFirst();
         int port = logServer.getPort();
         // Same address with the close path, shown once the server has stopped.
         String code = new StringBuilder().append("http://").append(IP).append(":").append(port).append("/bytedance/close/").toString();
