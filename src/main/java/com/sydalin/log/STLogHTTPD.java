@@ -50,8 +50,7 @@ class STLogHTTPD extends NanoHTTPD {
                     || "text/json".equalsIgnoreCase(mediaType)) {
                 // A body that is not a JSON object is dropped, and the request is still logged.
                 try {
-                    JSONObject JSON = JSONObject.fromObject(postData);
-                    logRequest.parameters = STUtilities.jsonToMap(JSON);
+                    logRequest.parameters = STUtilities.jsonToMap(JSONObject.fromObject(postData));
                 }catch (Exception e){}
             }
         }

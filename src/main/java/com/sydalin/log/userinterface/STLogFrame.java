@@ -118,16 +118,14 @@ public class STLogFrame extends JFrame implements STLogServerListener ,AWTEventL
     private void insertSplitLineInCurrentTab(){
         Component component = tabbedPane.getSelectedComponent();
         if (component!=null&&component instanceof STLogPanel){
-            STLogPanel logPane = (STLogPanel)component;
-            logPane.insertSplitLine();
+            ((STLogPanel)component).insertSplitLine();
         }
     }
 
     private void cleanCurrentTab(){
         Component component = tabbedPane.getSelectedComponent();
         if (component!=null&&component instanceof STLogPanel){
-            STLogPanel logPane = (STLogPanel)component;
-            logPane.clear();
+            ((STLogPanel)component).clear();
         }
     }
 
